@@ -7,6 +7,7 @@ import com.sun.net.httpserver.{HttpExchange, HttpHandler, HttpServer => JHttpSer
 
 object HttpServer {
   type URL = String
+  type Servlet = (String, HttpExchange) => Unit
 
   def apply[T](servlet: (String, HttpExchange) => Unit)(run : URL => T) : T = {
 
