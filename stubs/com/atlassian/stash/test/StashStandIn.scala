@@ -72,7 +72,7 @@ object StashStandIn {
     val user = authenticatedUser(exchange)
     val systemAdmin = user.exists(SystemAdmins)
     def repoAdmin(key: String, slug: String) = systemAdmin || user.exists(name => grants((name, key, slug, Permission.REPO_ADMIN)))
-    def param(name: String) = query(exchange)(name)
+    lazy val param = query(exchange)
     def body = JsonPath.from(Source.fromInputStream(exchange.getRequestBody, "UTF-8").mkString)
 
     (exchange.getRequestMethod, exchange.getRequestURI.getPath) match {

@@ -11,6 +11,8 @@ class FakeApplinkSpec extends Specification {
   // FakeApplink.http always names its link "Me"
   sequential
 
+  private val notFound: HttpServer.Servlet = (_, exchange) => exchange.sendResponseHeaders(404, -1)
+
   "FakeApplink" should {
     "link the servlet while the block of http runs, and unlink it afterwards" in {
       val capabilityRequests = new AtomicInteger
@@ -22,12 +24,12 @@ class FakeApplinkSpec extends Specification {
         "linked"
       }
       result ==== "linked"
-      FakeApplink.http((_, exchange) => exchange.sendResponseHeaders(404, -1))("linked again") ==== "linked again"
+      FakeApplink.http(notFound)("linked again") ==== "linked again"
     }
 
     "refuse a name that is already linked without running the body" in {
       var ran = false
-      FakeApplink.http((_, exchange) => exchange.sendResponseHeaders(404, -1)) {
+      FakeApplink.http(notFound) {
         FakeApplink.createApplink("Me", "http://localhost") { ran = true } must
           throwA[RuntimeException]("No created resources found")
       }
