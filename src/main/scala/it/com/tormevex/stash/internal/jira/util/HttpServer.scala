@@ -30,13 +30,15 @@ object HttpServer {
       }
     })
 
-    server.setExecutor(Executors.newCachedThreadPool())
+    val executor = Executors.newCachedThreadPool()
+    server.setExecutor(executor)
     server.start()
 
     try{
       run(url)
     }finally{
       server.stop(0)
+      executor.shutdown()
     }
   }
 

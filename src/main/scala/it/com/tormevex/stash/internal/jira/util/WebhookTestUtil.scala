@@ -38,7 +38,7 @@ object WebhookTestUtil extends TimeConversions {
       // wait for at least two capability requests before running the test body
       if (eventually(30, 1.second)(pingCount >= 2)) {
         val result = run
-        eventually(10, 1.second)(check(pingedKeys.asScala))
+        if (!eventually(10, 1.second)(check(pingedKeys.asScala))) sys.error(s"The check failed on ${pingedKeys.size} webhook(s)")
         result
       } else {
         // Reached when fewer than two capability requests arrive within 30 one-second retries; run

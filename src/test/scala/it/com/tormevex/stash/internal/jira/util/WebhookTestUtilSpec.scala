@@ -31,5 +31,9 @@ class WebhookTestUtilSpec extends Specification {
       result ==== "reindexed"
       checked ==== List(repository, repository)
     }
+
+    "fail when the check stays false" in {
+      WebhookTestUtil(Seq("dev-status"))("run") { (_: Iterable[String]) => false }(identity) must throwA[RuntimeException]
+    }
   }
 }

@@ -110,7 +110,7 @@ class RepositoryPropertiesResourceSpec extends Specification {
       // DELETE completes.
       handleRequest(expect().statusCode(status.getStatusCode).given.when).delete(url)
     resp.getStatusCode ==== status.getStatusCode
-    resp.asString().contains(expectedContent)
+    resp.asString() must contain(expectedContent)
   }
 
   private def setProperty(status: Status, propertyName: String, propertyValue: String,
@@ -122,7 +122,7 @@ class RepositoryPropertiesResourceSpec extends Specification {
     val resp =
       handleRequest(expect().statusCode(status.getStatusCode).given.when).contentType(ContentType.JSON).body(jsonBody).put(url)
     resp.getStatusCode ==== status.getStatusCode
-    resp.asString().contains(expectedContent)
+    resp.asString() must contain(expectedContent)
   }
 
   private def getProperty(status: Status, propertyName: String,
@@ -132,7 +132,7 @@ class RepositoryPropertiesResourceSpec extends Specification {
     val resp =
       handleRequest(expect().statusCode(status.getStatusCode).given.when).get(url)
     resp.getStatusCode ==== status.getStatusCode
-    resp.asString().contains(expectedContent)
+    resp.asString() must contain(expectedContent)
   }
 
   private def listProperty(status: Status,
@@ -142,7 +142,7 @@ class RepositoryPropertiesResourceSpec extends Specification {
     val resp =
       handleRequest(expect().statusCode(status.getStatusCode).given.when).get(url)
     resp.getStatusCode ==== status.getStatusCode
-    resp.asString().contains(expectedContent)
+    resp.asString() must contain(expectedContent)
   }
 
 }
