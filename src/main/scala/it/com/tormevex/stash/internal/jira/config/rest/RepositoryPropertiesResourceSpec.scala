@@ -34,7 +34,7 @@ class RepositoryPropertiesResourceSpec extends Specification {
       listProperty(Status.OK, _.given.auth.preemptive.basic(getAdminUser, getAdminPassword), commitPropertyJson)
       // Removing the property returns the repository to its default state for the examples that
       // follow.
-      remoteProperty(Status.OK, propertyCommitEventEnabled, _.given.auth.preemptive.basic(getAdminUser, getAdminPassword), "Property %s removed successfully".format(propertyCommitEventEnabled))
+      removeProperty(Status.OK, propertyCommitEventEnabled, _.given.auth.preemptive.basic(getAdminUser, getAdminPassword), "Property %s removed successfully".format(propertyCommitEventEnabled))
     }
 
     "set invalid property should fail" in {
@@ -69,11 +69,11 @@ class RepositoryPropertiesResourceSpec extends Specification {
     }
 
     "remove invalid property should fail" in {
-      remoteProperty(Status.BAD_REQUEST, "other.property", _.given.auth.preemptive.basic(getAdminUser, getAdminPassword), "Invalid property name: other.property")
+      removeProperty(Status.BAD_REQUEST, "other.property", _.given.auth.preemptive.basic(getAdminUser, getAdminPassword), "Invalid property name: other.property")
     }
 
     "remove invalid property should fail  if user is not admin" in {
-      remoteProperty(Status.UNAUTHORIZED, propertyCommitEventEnabled, _.given.auth.preemptive.basic(getRegularUser, getRegularUserPassword), authorisationErrorMessage)
+      removeProperty(Status.UNAUTHORIZED, propertyCommitEventEnabled, _.given.auth.preemptive.basic(getRegularUser, getRegularUserPassword), authorisationErrorMessage)
     }
 
   }
@@ -101,7 +101,7 @@ class RepositoryPropertiesResourceSpec extends Specification {
    * The handleRequest argument supplies the credentials. Preemptive basic auth sends them on the
    * first request without waiting for a challenge.
    */
-  private def remoteProperty(status: Status, propertyName: String,
+  private def removeProperty(status: Status, propertyName: String,
                              handleRequest: (RequestSpecification => RequestSpecification) = identity,
                              expectedContent: String) = {
     val url = getBaseServiceUrl + "/" + propertyName
