@@ -9,7 +9,7 @@ object HttpServer {
   type URL = String
   type Servlet = (String, HttpExchange) => Unit
 
-  def apply[T](servlet: (String, HttpExchange) => Unit)(run : URL => T) : T = {
+  def apply[T](servlet: Servlet)(run : URL => T) : T = {
 
     // Maybe the InetAddress.getLocalHost would be a better choice for real network interface
     val addr = new InetSocketAddress(0)
